@@ -212,22 +212,22 @@ public class Audio619321 extends AndromoActivity
             // another name is saved and closed first, so its entries are written before the file
             // changes.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
+                if (cacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
                         // A cache that is open but has no file name is reopened as the shared file
                         // with true as the second argument. Every other path passes false.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         }
                         else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache("audio_cache.dat", false);
+                            // The map stays registered under its name, where the saver finds it.
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
             // Merge this activity's own cache file into the shared one.
@@ -235,8 +235,8 @@ public class Audio619321 extends AndromoActivity
             // The per-activity file is merged into the shared one at most once. It is skipped when
             // a merge is already scheduled, or when it is itself the open cache file.
             if ("Audio619321_cache.dat".length() > 0
-                    && !AudioCacheService.isMergeScheduled(mergeService, "Audio619321_cache.dat")
-                    && !"Audio619321_cache.dat".equals(mergeService.cacheFileName)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio619321_cache.dat")
+                    && !"Audio619321_cache.dat".equals(mergeService.currentFilename)) {
                 Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.FILENAME", "Audio619321_cache.dat");
                 loaderIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.MERGE_AND_DELETE", true);
@@ -798,10 +798,10 @@ public class Audio619321 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.State state = cacheService.cache.getState(url);
+                        if (cacheService.currentCache != null && url != null && url.length() > 0) {
+                            CacheItem.Status state = cacheService.currentCache.getState(url);
                             // Only queued or running downloads can be cancelled.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.dranelix.LaguGigiMp3Offline.FileDownloader.action.CANCEL",
                                         null,
@@ -815,7 +815,7 @@ public class Audio619321 extends AndromoActivity
                                 );
                                 cancelIntent.putExtra(
                                         "com.dranelix.LaguGigiMp3Offline.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName
+                                        cacheService.currentFilename
                                 );
                                 cacheService.startService(cancelIntent);
                             }
@@ -1082,10 +1082,10 @@ public class Audio619321 extends AndromoActivity
             else {
                 // With no saved playlist, the bundled one is built right away from the resource
                 // arrays and the assets under playlistPath.
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
+                Playlist.Expander expander =
+                        new Playlist.Expander(this);
                 expander.path = playlistPath;
-                expander.state = Playlist.PlaylistExpander.ExpanderState.BUNDLED;
+                expander.state = Playlist.Expander.ExpanderState.BUNDLED;
                 Resources resources = getResources();
                 expander.setTracks(
                         resources.getStringArray(R.array.Audio619321_track_files),
@@ -1156,7 +1156,7 @@ public class Audio619321 extends AndromoActivity
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog = builder.setView(trackInfoView).a(
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
@@ -2374,9 +2374,9 @@ public class Audio619321 extends AndromoActivity
         // The click listener receives both button presses. Callers act only on BUTTON_POSITIVE and
         // treat any other id as declining.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2659,8 +2659,8 @@ public class Audio619321 extends AndromoActivity
                 );
         // The manager gets an unexpanded template through setCurrentPlaylist(), not in the intent.
         // The intent carries the resource ids of the track arrays.
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
+        Playlist.Expander expander =
+                new Playlist.Expander(this);
         expander.path = playlistPath;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.initialShuffle = getShuffleMode();
@@ -3119,7 +3119,7 @@ public class Audio619321 extends AndromoActivity
         // When the menu isn't built yet, progressWhenReady keeps the request for
         // onCreateOptionsMenu().
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -3129,7 +3129,7 @@ public class Audio619321 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a later menu build doesn't start the spinner.
         progressWhenReady = false;
@@ -3491,7 +3491,7 @@ public class Audio619321 extends AndromoActivity
                                     didUpdate = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 // Pin the item if its file exists; otherwise reset its state.
                                 boolean isPinned =
                                         isReadable
@@ -3502,26 +3502,26 @@ public class Audio619321 extends AndromoActivity
                                     activity.audioCacheService.setItemPinned(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.updateState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.updateState(url, CacheItem.Status.NONE);
                                 }
                                 didUpdate = true;
                             }
                             // Download the item if there's WiFi and the item is enqueued.
-                            CacheItem.State itemState = cacheItem.state;
+                            CacheItem.Status itemState = cacheItem.state;
                             // Queued entries that are remote and not live start downloading only
                             // while on Wi-Fi. Otherwise they stay queued.
-                            if (hasWifi && itemState == CacheItem.State.QUEUED) {
+                            if (hasWifi && itemState == CacheItem.Status.QUEUED) {
                                 if (sourceItem.isRemote()
                                         && ! sourceItem.source.isLive()) {
                                     activity.audioCacheService.downloadItem(sourceItem.url);
                                 }
                             }
-                            else if (itemState == CacheItem.State.PLAYING
-                                    || itemState == CacheItem.State.STREAMING) {
+                            else if (itemState == CacheItem.Status.PLAYING
+                                    || itemState == CacheItem.Status.STREAMING) {
                                 // An entry still marked PLAYING or STREAMING that isn't the
                                 // service's current track in this list is set to STOPPED.
                                 if (! isCurrentPlaylist || ! isPlayingCurrentTrack) {
-                                    activity.audioCacheService.updateState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.updateState(url, CacheItem.Status.STOPPED);
                                     didUpdate = true;
                                 }
                             }
@@ -3534,13 +3534,13 @@ public class Audio619321 extends AndromoActivity
                                 activity.audioCacheService.updateState(
                                         url,
                                         activity.audioService.isStreaming()
-                                                ? CacheItem.State.STREAMING
-                                                : CacheItem.State.PLAYING
+                                                ? CacheItem.Status.STREAMING
+                                                : CacheItem.Status.PLAYING
                                 );
                                 didUpdate = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.updateState(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.updateState(url, CacheItem.Status.PAUSED);
                                 didUpdate = true;
                             }
                         }
@@ -3575,7 +3575,7 @@ public class Audio619321 extends AndromoActivity
                                     continue;
                                 }
                             }
-                            else if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                 continue;
                             }
                             else {
@@ -3587,7 +3587,7 @@ public class Audio619321 extends AndromoActivity
                                     activity.audioCacheService.setItemPinned(url, true);
                                 }
                                 else {
-                                    activity.audioCacheService.updateState(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.updateState(url, CacheItem.Status.NONE);
                                 }
                             }
                             didUpdate = true;
