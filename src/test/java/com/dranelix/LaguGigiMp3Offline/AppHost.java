@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,6 +56,26 @@ final class AppHost {
             services.put(type, controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Writes the screen's saved playlist file, as the playlist manager saves it, holding these
+     * items under the bundled list's id; the screen then loads it at launch.
+     */
+    Playlist writeSavedPlaylist(AudioItem... items) {
+        Playlist.Expander expander = new Playlist.Expander(app);
+        expander.ownerClass = Audio619321.class.getName();
+        expander.path = "Audio619321/playlist_0";
+        Playlist playlist = expander.build();
+        playlist.items = new ArrayList<>(Arrays.asList(items));
+        playlist.shuffle();
+        try {
+            new Playlist.Loader(playlist).saveToFile(app, "Audio619321_playlist.json");
+        }
+        catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return playlist;
     }
 
     ActivityController<Audio619321> launch(Intent intent) {

@@ -28,4 +28,14 @@ public class ScreenTest {
         assertEquals(3, recycler.getAdapter().getItemCount());
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
     }
+
+    @Test
+    public void savedPlaylistIsLoadedAtLaunch() {
+        AppHost host = new AppHost();
+        host.writeSavedPlaylist(new AudioItem("http://localhost/a.mp3", "Remote A", null, AudioItem.Source.REMOTE));
+        Audio619321 activity = host.launch().get();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        assertEquals(1, recycler.getAdapter().getItemCount());
+        assertEquals("Remote A", ((PlaylistAdapter) recycler.getAdapter()).getItem(0).title);
+    }
 }
