@@ -192,8 +192,8 @@ public class Audio619321_PlaylistManager extends IntentService {
               }
               else if (playlist != null) {
 		        setStatus(PlaylistStatus.EXPANDED);
-                // This receives the source playlist, not the expanded one.
-                AudioService.processPlaylistData(sourcePlaylist);
+                // The service receives the expanded playlist, the one that becomes current.
+                AudioService.processPlaylistData(playlist);
 	
                 if (playlist != null) {
 			      Intent broadcastIntent = new Intent();

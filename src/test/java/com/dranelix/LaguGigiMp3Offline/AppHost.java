@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -32,6 +34,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // The broadcast manager is a process-wide singleton: drop the receivers of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(AudioService.class, null, "com.dranelix.LaguGigiMp3Offline.audio.action.START",
                 "com.dranelix.LaguGigiMp3Offline.audio.action.PLAY");
         bindable(AudioCacheService.class, null, AudioCacheService.ACTION_START);
