@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -147,5 +150,33 @@ public class ScreenTest {
         Audio619321 activity = host.launch().get();
         select(activity, R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreationKeepsStatusTextSpinnerAndModes() {
+        host.writeSavedPlaylist(new AudioItem("a.mp3", "A", null, AudioItem.Source.ASSET));
+        ActivityController<Audio619321> controller = host.launch();
+        Audio619321 activity = controller.get();
+        ImageButton shuffle = activity.findViewById(R.id.indicator_shuffle);
+        ColorFilter offTint = shuffle.getColorFilter();
+        shuffle.performClick();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.dranelix.LaguGigiMp3Offline.broadcast.ERROR")
+                        .addCategory(Intent.CATEGORY_DEFAULT)
+                        .putExtra("com.dranelix.LaguGigiMp3Offline.extra.ERROR_MESSAGE", "Cannot play"));
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("Cannot play", text(activity, R.id.track_title));
+        // The playlist manager is busy expanding when the screen is recreated.
+        activity.getSharedPreferences("com.dranelix.LaguGigiMp3Offline.Audio619321.PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit();
+
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<Audio619321> recreated = Robolectric.buildActivity(Audio619321.class).create(state);
+        assertEquals("Cannot play", text(recreated.get(), R.id.track_title));
+        recreated.start().postCreate(state).resume().visible();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(menu(recreated.get()).findItem(R.id.refresh).isActionViewExpanded());
+        assertNotEquals(offTint, ((ImageButton) recreated.get().findViewById(R.id.indicator_shuffle)).getColorFilter());
     }
 }
