@@ -14,8 +14,9 @@ import java.util.Locale;
 /**
  * Asks a live stream's server for its SHOUTcast status page, "/7.html", whose body is
  * "current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song
- * title", and hands the parsed StreamInfo to the callback: null when the page is not of that
- * form, StreamInfo.unknown() when it could not be read.
+ * title", and hands the parsed StreamInfo to the callback: null when the server answers with
+ * anything else (another page, an error status), StreamInfo.unknown() when it could not be
+ * reached or read.
  */
 class LiveMetadataTask extends AsyncTask<String, Void, StreamInfo> implements MetadataTask {
     // The page is one short line; anything longer is not a status page.
