@@ -3253,12 +3253,12 @@ public class Audio619321 extends AndromoActivity
                         intent.getStringExtra("com.dranelix.LaguGigiMp3Offline.extra.NOW_PLAYING_TEXT");
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
-                }
-                else if (audioService != null
+                    if (audioService != null
                             && audioService.getPlaybackState() == AudioService.PlayState.Stopped
                             && statusText != null
                             && ! statusText.equals(getString(R.string.no_track))) {
-                    titleText = "";
+                        titleText = statusText;
+                    }
                 }
                 setTrackTitle(titleText);
             }
