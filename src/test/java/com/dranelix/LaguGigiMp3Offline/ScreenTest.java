@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +144,13 @@ public class ScreenTest {
         shareRow.setGroupId(4);
         activity.onContextItemSelected(shareRow);
         assertEquals("Listening to Song (Album, Band, 2020) http://localhost/song.mp3", sharedText(activity));
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1)
+                .itemView.performClick();
+        host.settle();
+        select(activity, R.id.share);
+        assertEquals("Listening to B http://localhost/b.mp3", sharedText(activity));
     }
 
     @Test
