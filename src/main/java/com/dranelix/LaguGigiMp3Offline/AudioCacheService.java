@@ -445,8 +445,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private void showNotification(Notification notification)
     {
-        // This runs for every enqueueDownload that is not already queued, even when the item turns
-        // out to be cached already or there is no connection.
+        // This runs only for a download that enqueueDownload actually starts, so each count is
+        // matched by the decrementActive of that download's end.
         ++activeDownloads;
 
         // Uses the same id as the progress notify calls, so progress updates replace this
@@ -956,10 +956,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (isQueued(fromURI))
              return true;
 
-        showNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ((currentCache != null) && (fromURI != null) && (fromURI.length() > 0))
         {
             // Unless overwrite is set, a cached entry whose file still exists is just marked READY
@@ -976,9 +972,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 }
             }
             // Offline, or with an empty URI or no map, nothing is queued and false is returned.
-            // The count was still incremented above.
             if (ConnectivityChecker.isConnected())
             {
+                showNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
+
                 currentCache.updateState(fromURI, CacheItem.Status.QUEUED);
 
                 (new File(currentCache.getDirectory())).mkdirs();
@@ -1001,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 if (autoplayIntent != null)
                      intent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-                intent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.OVERWRITE", false);
+                intent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
@@ -1204,6 +1203,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The connectivity checks and the downloads folder need the app's context, also when the
+        // service is started by an intent alone.
+        ConnectivityChecker.setContext(this);
+        AudioCacheMap.setContext(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. IMPORTANCE_LOW shows without sound, and
