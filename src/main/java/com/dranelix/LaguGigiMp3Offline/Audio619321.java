@@ -242,6 +242,10 @@ public class Audio619321 extends AndromoActivity
                 loaderIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(loaderIntent);
             }
+            // Reconcile this list's cache entries with their files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio619321.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1853,6 +1857,11 @@ public class Audio619321 extends AndromoActivity
             // onServiceConnected().
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // bind to the cache service; cacheBound holds from the bind request until onStop()
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         // prepare the receiver for state changes
         if (audioServiceReceiver == null) {
             // Each receiver is registered once here and removed in onStop(), so they only listen
@@ -1912,6 +1921,10 @@ public class Audio619321 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3109,10 +3122,10 @@ public class Audio619321 extends AndromoActivity
     }
 
     private boolean isCachedFilePresent(String path) {
-        // Checks for the file at the cache service's path for the entry. It is false without a
-        // bound cache service or without a path.
+        // Checks for the entry's file at its path. It is false without a bound cache service or
+        // without a path.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+                && new File(path).exists();
     }
 
     private void showRefreshAction() {
