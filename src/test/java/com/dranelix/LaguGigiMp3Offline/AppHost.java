@@ -34,8 +34,11 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // The broadcast manager is a process-wide singleton: drop the receivers of earlier tests.
+        // Static state outlives a test: drop the broadcast receivers, cache maps and playlist of
+        // earlier tests.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
+        Audio619321_PlaylistManager.setCurrentPlaylist(null);
         bindable(AudioService.class, null, "com.dranelix.LaguGigiMp3Offline.audio.action.START",
                 "com.dranelix.LaguGigiMp3Offline.audio.action.PLAY");
         bindable(AudioCacheService.class, null, AudioCacheService.ACTION_START);

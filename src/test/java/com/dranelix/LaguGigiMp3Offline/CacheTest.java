@@ -37,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,8 +91,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // The registry of cache maps and the broadcast manager are static: start each test afresh.
-        resetStatics();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -115,16 +112,6 @@ public class CacheTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        resetStatics();
-    }
-
-    private static void resetStatics() throws ReflectiveOperationException {
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Audio619321_cache.dat", null);
-        AudioCacheService.registerCache("other.dat", null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private String url(String name) {

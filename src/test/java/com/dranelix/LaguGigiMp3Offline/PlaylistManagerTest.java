@@ -43,7 +43,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
-        Audio619321_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {

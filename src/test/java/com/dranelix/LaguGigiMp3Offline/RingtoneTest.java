@@ -108,6 +108,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
+        host = new AppHost();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         media = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info).get();
@@ -121,7 +122,6 @@ public class RingtoneTest {
         }, filter);
         shadowOf(app).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new AppHost();
     }
 
     /** A row's context menu entry of this group (1 ringtone, 2 notification, 3 alarm), or null. */
