@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,12 +50,15 @@ import java.util.concurrent.TimeUnit;
 public class CacheTest {
 
     private static final String EXTRA = "com.dranelix.LaguGigiMp3Offline.extra.";
-    private static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL = 13, RESET = 18, DELETE = 19;
+    private static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL = 13, PLAY = 15, PAUSE = 16;
+    private static final int RESET = 18, DELETE = 19;
     private static final byte[] BODY = new byte[100 * 1024];
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    /** What the players were given to play. */
+    private final List<DataSource> sources = new ArrayList<>();
     private final CountDownLatch slowStarted = new CountDownLatch(1);
     private HttpServer server;
     private AppHost host;
@@ -94,6 +99,10 @@ public class CacheTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new MediaInfo(5000, 0);
+        });
         host = new AppHost();
         cacheService = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
@@ -208,20 +217,16 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlaySendsThePlayIntentForTheCachedTrack() throws Exception {
+    public void downloadAndPlayPlaysTheCachedFile() throws Exception {
         ActivityController<Audio619321> screen = launch("a.mp3", "b.mp3");
         command(screen, DOWNLOAD_AND_PLAY, 1);
-        // The download is run here, so the play intent can be seen before the host delivers it.
-        Intent download = shadowOf(app).getNextStartedService();
-        host.service(FileDownloader.class).onHandleIntent(download);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         assertDownloaded(cache, url("b.mp3"));
-        assertTrue(new File(cache.getFilePath(url("b.mp3"))).exists());
-        Intent play = shadowOf(app).getNextStartedService();
-        assertEquals("com.dranelix.LaguGigiMp3Offline.audio.action.PLAY", play.getAction());
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(1, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
+        AudioService player = host.service(AudioService.class);
+        assertEquals(url("b.mp3"), player.getCurrentItem().url);
+        assertEquals(AudioService.PlayState.Playing, player.getPlaybackState());
+        assertEquals(List.of(DataSource.toDataSource(cache.getFilePath(url("b.mp3")))), sources);
     }
 
     @Test
@@ -317,7 +322,7 @@ public class CacheTest {
     }
 
     @Test
-    public void syncOnBindingPinsPresentFilesResetsMissingOnesAndStopsStalePlayback() throws Exception {
+    public void syncOnBindingPinsPresentFilesResetsMissingOnesAndFollowsThePlayer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<Audio619321> screen = launch("a.mp3", "b.mp3", "c.mp3");
         AudioCacheMap cache = cacheService.currentCache;
@@ -329,12 +334,33 @@ public class CacheTest {
         cache.setPath(url("b.mp3"), cache.createFilePath(url("b.mp3")));
         cache.updateState(url("b.mp3"), CacheItem.Status.DOWNLOADED);
         cache.updateState(url("c.mp3"), CacheItem.Status.PLAYING);
-        screen.pause().stop().restart().resume();
-        settle();
+        rebind(screen);
         assertTrue(cache.getCacheItem(url("a.mp3")).pinned);
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getState(url("a.mp3")));
         assertEquals(CacheItem.Status.NONE, cache.getState(url("b.mp3")));
         assertEquals(CacheItem.Status.STOPPED, cache.getState(url("c.mp3")));
+        // The playing track's entry follows the player: its cached file, a stream, then paused.
+        command(screen, PLAY, 0);
+        rebind(screen);
+        assertEquals(DataSource.toDataSource(fileA.getPath()), sources.get(sources.size() - 1));
+        assertEquals(CacheItem.Status.PLAYING, cache.getState(url("a.mp3")));
+        command(screen, PLAY, 2);
+        rebind(screen);
+        assertEquals(DataSource.toDataSource(url("c.mp3")), sources.get(sources.size() - 1));
+        assertEquals(CacheItem.Status.STREAMING, cache.getState(url("c.mp3")));
+        command(screen, PAUSE, 2);
+        rebind(screen);
+        assertEquals(CacheItem.Status.PAUSED, cache.getState(url("c.mp3")));
+    }
+
+    /**
+     * Lets the player carry out what the screen asked first, then stops and starts the screen,
+     * which binds the cache service again and syncs the cache.
+     */
+    private void rebind(ActivityController<Audio619321> screen) throws Exception {
+        settle();
+        screen.pause().stop().restart().resume();
+        settle();
     }
 
     @Test
