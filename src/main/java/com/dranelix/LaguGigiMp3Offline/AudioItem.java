@@ -59,6 +59,11 @@ public class AudioItem implements Parcelable {
         return source == Source.ASSET;
     }
 
+    /** Where an asset track is in the app's assets: its url under the playlist's folder, if any. */
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    }
+
     public static boolean isSameItem(AudioItem first, AudioItem second) {
         return first == second || (first != null && first.equals(second));
     }

@@ -239,10 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
         streaming = false;
         if (item.source == AudioItem.Source.ASSET) {
-            // The screen's rule: the url under the playlist's asset folder.
-            String folder = playlist.folder;
-            String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
-            try (AssetFileDescriptor descriptor = getAssets().openFd(path)) {
+            try (AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.folder))) {
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
                         descriptor.getStartOffset(), descriptor.getLength());
             }

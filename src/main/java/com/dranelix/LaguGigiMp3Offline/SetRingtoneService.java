@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
     private File copyTrack(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
+            in = getAssets().open(item.getAssetPath(folder));
         }
         else if (item.source == AudioItem.Source.FILE) {
             in = new FileInputStream(item.url);
