@@ -3268,7 +3268,7 @@ public class Audio619321 extends AndromoActivity
                     titleText = getString(R.string.no_track);
                     if (audioService != null
                             && audioService.getPlaybackState() == AudioService.PlayState.Stopped
-                            && statusText != null
+                            && statusText != null && statusText.length() > 0
                             && ! statusText.equals(getString(R.string.no_track))) {
                         titleText = statusText;
                     }

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it to the shared
@@ -60,7 +61,10 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /** Copies an asset (under the playlist folder) or a local file into the kind's shared folder. */
+    /**
+     * Copies an asset (under the playlist folder), a local file or a remote track into the kind's
+     * shared folder.
+     */
     private File copyTrack(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         if (item.isAsset()) {
@@ -69,9 +73,16 @@ public class SetRingtoneService extends IntentService {
         else if (item.source == AudioItem.Source.FILE) {
             in = new FileInputStream(item.url);
         }
+        else if (item.source == AudioItem.Source.REMOTE) {
+            // As for playback: the downloaded file when the cache has one, else the track's url.
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            String cachedPath = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
+            in = cachedPath != null && new File(cachedPath).isFile()
+                    ? new FileInputStream(cachedPath) : new URL(item.url).openStream();
+        }
         else {
-            // A remote track has no local copy that this service knows of.
-            throw new FileNotFoundException("Not a local track: " + item.url);
+            // A live stream has no end to copy.
+            throw new FileNotFoundException("Not a stored track: " + item.url);
         }
         try {
             File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));

@@ -137,6 +137,7 @@ public class PlaybackTest {
         assertPlaying(PlayState.Stopped, 0);
         assertFalse(service().hasTrack());
         assertEquals("0:00", text(R.id.time_current));
+        assertEquals("No track", text(R.id.track_title));
         assertPauseShown(false);
     }
 

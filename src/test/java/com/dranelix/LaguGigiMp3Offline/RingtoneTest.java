@@ -34,6 +34,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -273,5 +275,36 @@ public class RingtoneTest {
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(
                 new File(Environment.getExternalStoragePublicDirectory(DIRS[2]), "own.mp3").toPath()));
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(1));
+    }
+
+    @Test
+    public void remoteTrackIsCopiedFromItsServer() throws IOException {
+        byte[] served = {4, 5, 6, 7};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/remote.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+        try {
+            host.writeSavedPlaylist(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/remote.mp3", "Remote", null, AudioItem.Source.REMOTE));
+            Audio619321 activity = host.launch().get();
+            activity.onContextItemSelected(entry(activity, 0, 3));
+            host.settle();
+        }
+        finally {
+            server.stop(0);
+        }
+        ContentValues row = media.rows.get(0);
+        File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(DIRS[2]), "remote.mp3"), file);
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+        assertTrue(row.getAsBoolean(KIND_COLUMNS[2]));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                row.getAsLong("_id")), RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[2]));
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET), broadcasts);
     }
 }
