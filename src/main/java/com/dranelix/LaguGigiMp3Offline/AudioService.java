@@ -236,6 +236,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlayState.Preparing);
     }
 
+    /** The downloaded file of a remote track when the shared download cache has it, or null. */
+    static File getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        String cachedPath = item.source == AudioItem.Source.REMOTE && cache != null
+                && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
+        return cachedPath != null && new File(cachedPath).isFile() ? new File(cachedPath) : null;
+    }
+
     private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
         streaming = false;
         if (item.source == AudioItem.Source.ASSET) {
@@ -248,11 +256,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaPlayer.setDataSource(item.url);
         }
         else {
-            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
-            String cachedPath = item.source == AudioItem.Source.REMOTE && cache != null
-                    && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
-            if (cachedPath != null && new File(cachedPath).isFile()) {
-                mediaPlayer.setDataSource(cachedPath);
+            File cachedFile = getCachedFile(item);
+            if (cachedFile != null) {
+                mediaPlayer.setDataSource(cachedFile.getPath());
             }
             else {
                 streaming = true;

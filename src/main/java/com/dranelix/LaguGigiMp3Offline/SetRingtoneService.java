@@ -75,10 +75,8 @@ public class SetRingtoneService extends IntentService {
         }
         else if (item.source == AudioItem.Source.REMOTE) {
             // As for playback: the downloaded file when the cache has one, else the track's url.
-            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-            String cachedPath = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
-            in = cachedPath != null && new File(cachedPath).isFile()
-                    ? new FileInputStream(cachedPath) : new URL(item.url).openStream();
+            File cachedFile = AudioService.getCachedFile(item);
+            in = cachedFile != null ? new FileInputStream(cachedFile) : new URL(item.url).openStream();
         }
         else {
             // A live stream has no end to copy.
