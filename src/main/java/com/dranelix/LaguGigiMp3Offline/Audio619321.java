@@ -1647,14 +1647,15 @@ public class Audio619321 extends AndromoActivity
                             new TrackInfoCallback(this, trackItem);
                     // Asset tracks are opened under the playlist folder. For example, folder
                     // "music" and url "a.mp3" give "music/a.mp3", and an empty folder gives
-                    // "a.mp3".
+                    // "a.mp3". While the list is still loading after a recreation, the folder
+                    // is the bundled list's.
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask =
                                 new AssetMetadataTask(callback);
                         metadataTask = assetTask;
                         try {
                             String url = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : playlistPath;
                             String filePath =
                                     folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});

@@ -69,6 +69,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
                         return;
                     }
+                    else if (extra.equals(loadingFilename))
+                    {
+                        // A load of another file leaves its map registered for a later switchCache.
+                        broadcastLoaded(extra);
+                        loadingFilename = "";
+
+                        return;
+                    }
                 }
             }
 
@@ -215,7 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
             String cacheFilename = intent.getStringExtra("com.dranelix.LaguGigiMp3Offline.extra.AUDIO_CACHE_FILENAME");
             // Downloads are stamped with the cache filename current when they were queued. After a
-            // switchCache, a completion for another file is handled here only if the current map
+            // switchCache, a completion for another file updates the current map only if that map
             // happens to hold the same URI.
             boolean isCurrentFile = ((cacheFilename != null) && cacheFilename.equals(currentFilename));
 
@@ -324,12 +332,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     if (isCurrentFile || currentCache.hasItem(fromURI))
                     {
                         currentCache.updateState(fromURI, CacheItem.Status.CANCELLED);
+                    }
 
-                        if (isCurrentFile || isQueued(fromURI))
-                        {
-                            removePending(fromURI);
-                            decrementActive();
-                        }
+                    // A download of a file switched away from still holds a count to release.
+                    if (isCurrentFile || isQueued(fromURI))
+                    {
+                        removePending(fromURI);
+                        decrementActive();
                     }
                 }
             }
@@ -347,16 +356,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         String extra = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if ((extra != null) && (extra.length() > 0))
                         {
-                            broadcastError(extra);
+                            broadcastErrorMessage(fromURI, extra);
                         }
                         else
                             broadcastError();
+                    }
 
-                        if (isCurrentFile || isQueued(fromURI))
-                        {
-                            removePending(fromURI);
-                            decrementActive();
-                        }
+                    if (isCurrentFile || isQueued(fromURI))
+                    {
+                        removePending(fromURI);
+                        decrementActive();
                     }
                 }
             }
@@ -376,7 +385,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 String extra = intent.getStringExtra(EXTRA_FILENAME);
                 if ((extra != null) && (extra.equals(savingFilename)))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver ran are after savingTime, so they stay dirty.
+                    lastSaveTime = savingTime;
 
                     broadcastSaved(extra);
 
@@ -496,6 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     /** Used to reduce number of file writes to storage */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     private Set<String> pendingSet;
 
@@ -572,6 +583,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.putExtra(EXTRA_FILENAME, filename);
 
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -1027,13 +1039,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
     /** Deletes an item from the download cache */
     public boolean deleteItem(final String fromURI)
     {
-        // Returns false offline or for an empty URI. Returns true for any cached URI, even when
-        // its path is empty and nothing is deleted.
+        // Returns false for an empty URI. Returns true for any cached URI, even when its path is
+        // empty and nothing is deleted.
         if ((currentCache != null) && (fromURI != null) && (fromURI.length() > 0))
         {
-            if (!ConnectivityChecker.isConnected())
-                return false;
-
             if (currentCache.isCached(fromURI))
             {
                 final String path = currentCache.getFilePath(fromURI);

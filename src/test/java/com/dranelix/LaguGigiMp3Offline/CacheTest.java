@@ -256,6 +256,9 @@ public class CacheTest {
         command(bound, DELETE, 0);
         settle();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        // A kept file is deleted offline too.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         command(host.launch(), DELETE, 1);
         settle();
         for (String name : new String[] {"a.mp3", "b.mp3"}) {
@@ -299,8 +302,13 @@ public class CacheTest {
         settle();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService newService = Robolectric.buildService(AudioCacheService.class).create().get();
-        newService.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
-                .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat"), 0, 1);
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
+        newService.onStartCommand(load, 0, 1);
+        settle();
+        // The load has ended, so the file can be loaded again.
+        newService.onStartCommand(load, 0, 2);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         settle();
         newService.switchCache("audio_cache.dat", false);
         assertTrue(newService.currentCache.isCached(url("old.mp3")));
@@ -308,10 +316,28 @@ public class CacheTest {
     }
 
     @Test
+    public void aChangeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        cacheService.switchCache("audio_cache.dat", false);
+        settle();
+        cacheService.updateState(url("a.mp3"), CacheItem.Status.QUEUED);
+        cacheService.save("audio_cache.dat");
+        Robolectric.buildService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cacheService.updateState(url("a.mp3"), CacheItem.Status.ERROR);
+        settle();
+        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        settle();
+        assertEquals(CacheItem.Status.ERROR, readCacheFile(app.getFileStreamPath("audio_cache.dat")).getState(url("a.mp3")));
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedByTheUpdater() throws Exception {
         cacheService.switchCache("audio_cache.dat", false);
         settle();
         cacheService.downloadItem(url("a.mp3"));
+        cacheService.downloadItem(url("missing.mp3"));
         cacheService.switchCache("other.dat", false);
         settle();
         assertFalse(cacheService.currentCache.hasItem(url("a.mp3")));

@@ -201,6 +201,21 @@ public class TrackInfoTest {
         assertEquals(300, info.findViewById(R.id.scrollview).getScrollY());
     }
 
+    @Test
+    public void rotationDuringAnAssetFetchFetchesAgainWhileTheListLoads() {
+        host.writeSavedPlaylist(new AudioItem("track_01.mp3", "One", null, AudioItem.Source.ASSET));
+        ActivityController<Audio619321> controller = host.launch();
+        trackInfo(controller.get(), 0);
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        // Android shows the progress dialog again before the saved list has loaded.
+        controller.get().showDialog(3);
+        runBackground();
+
+        assertEquals("One", text(shadowOf(controller.get()).getDialogById(2), R.id.title_text));
+    }
+
     private Audio619321 launchWithLive(String title) {
         host.writeSavedPlaylist(new AudioItem(url(), title, null, AudioItem.Source.LIVE));
         return host.launch().get();
