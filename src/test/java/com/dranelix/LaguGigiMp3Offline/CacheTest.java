@@ -163,6 +163,11 @@ public class CacheTest {
         return uris;
     }
 
+    private void goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
     private int notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
@@ -257,8 +262,7 @@ public class CacheTest {
         settle();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         // A kept file is deleted offline too.
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        goOffline();
         command(host.launch(), DELETE, 1);
         settle();
         for (String name : new String[] {"a.mp3", "b.mp3"}) {
@@ -404,8 +408,7 @@ public class CacheTest {
         assertEquals(List.of("The server answered 404 Not Found", "The server sent text/html, not audio"),
                 received("com.dranelix.LaguGigiMp3Offline.FileDownloader.broadcast.ERROR"));
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        goOffline();
         command(screen, DOWNLOAD, 0);
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(CacheItem.Status.ERROR, cache.getState(url("missing.mp3")));
