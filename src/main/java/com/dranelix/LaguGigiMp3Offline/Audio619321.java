@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -414,7 +415,7 @@ public class Audio619321 extends AndromoActivity
         // One handler serves every control. Ids not listed below are ignored.
         if (v != null) {
             int id = v.getId();
-            if (id == com.dranelix.LaguGigiMp3Offline.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     // The activity's playlist is handed to the service before each play. Play
                     // therefore always switches the service to this list, at its current index, or
@@ -432,7 +433,7 @@ public class Audio619321 extends AndromoActivity
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (id == com.dranelix.LaguGigiMp3Offline.R.id.pause) {
+            else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent =
                             new Intent(audioService.pauseAction(), null,
@@ -440,7 +441,7 @@ public class Audio619321 extends AndromoActivity
                     startService(pauseIntent);
                 }
             }
-            else if (id == com.dranelix.LaguGigiMp3Offline.R.id.stop){
+            else if (id == R.id.stop){
                 if (audioService != null) {
                     Intent stopIntent =
                             new Intent(audioService.stopAction(), null,
@@ -637,7 +638,7 @@ public class Audio619321 extends AndromoActivity
                                                 ActivityNames.getActivityName(this, activityIndex)
                                         );
                             }
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
@@ -959,9 +960,9 @@ public class Audio619321 extends AndromoActivity
         setToolbarTitle(R.string.Audio619321_activity_title);
         // set up the audio controls
         ViewStub controlsStub =
-                (ViewStub) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.music_controls);
+                (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
-            controlsStub.setLayoutResource(com.dranelix.LaguGigiMp3Offline.R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated controls keep the id from their own layout.
             controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
@@ -971,34 +972,34 @@ public class Audio619321 extends AndromoActivity
         }
         // get references to the play and pause buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton =
-                (ImageButton) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.prev);
+                (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         ImageButton nextButton =
-                (ImageButton) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.next);
+                (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton =
-                (ImageButton) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.indicator_shuffle);
+                (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.indicator_repeat);
+                (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -1137,7 +1138,7 @@ public class Audio619321 extends AndromoActivity
         if (background != -1) {
             toolbarColor = background;
             LinearLayout controlsLayout =
-                    (LinearLayout) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.music_controls);
+                    (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1211,36 +1212,36 @@ public class Audio619321 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(
-                com.dranelix.LaguGigiMp3Offline.R.menu.audio_list_options_menu, menu
+                R.menu.audio_list_options_menu, menu
         );
         // With sharing enabled, the share item always shows in the toolbar with its icon.
         // Otherwise it is removed.
         if (shareActionEnabled) {
             MenuItem shareItem =
-                    menu.findItem(com.dranelix.LaguGigiMp3Offline.R.id.share);
+                    menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.dranelix.LaguGigiMp3Offline.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            menu.removeItem(com.dranelix.LaguGigiMp3Offline.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item stays only for lists that can be reloaded. A spinner request made
         // before the menu existed (progressWhenReady) is applied now.
         if (needRefreshAction) {
             refreshMenuItem =
-                    menu.findItem(com.dranelix.LaguGigiMp3Offline.R.id.refresh);
+                    menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 showRefreshAction();
             }
         }
         else {
             refreshMenuItem = null;
-            menu.removeItem(com.dranelix.LaguGigiMp3Offline.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1262,11 +1263,11 @@ public class Audio619321 extends AndromoActivity
                     6,
                     itemIndex,
                     0,
-                    com.dranelix.LaguGigiMp3Offline.R.string.audio_context_menu_track_info
+                    R.string.audio_context_menu_track_info
             );
         }
         else {
-            menu.setHeaderTitle(com.dranelix.LaguGigiMp3Offline.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry appears only on devices with telephony. The notification and alarm
         // entries have no such condition.
@@ -1275,7 +1276,7 @@ public class Audio619321 extends AndromoActivity
                     1,
                     itemIndex,
                     0,
-                    com.dranelix.LaguGigiMp3Offline.R.string.audio_context_menu_ringtone
+                    R.string.audio_context_menu_ringtone
             );
         }
         if (notificationMenuEnabled) {
@@ -1283,7 +1284,7 @@ public class Audio619321 extends AndromoActivity
                     2,
                     itemIndex,
                     0,
-                    com.dranelix.LaguGigiMp3Offline.R.string.audio_context_menu_notification_sound
+                    R.string.audio_context_menu_notification_sound
             );
         }
         if (alarmMenuEnabled) {
@@ -1291,7 +1292,7 @@ public class Audio619321 extends AndromoActivity
                     3,
                     itemIndex,
                     0,
-                    com.dranelix.LaguGigiMp3Offline.R.string.audio_context_menu_alarm_sound
+                    R.string.audio_context_menu_alarm_sound
             );
         }
         if (shareMenuEnabled) {
@@ -1299,7 +1300,7 @@ public class Audio619321 extends AndromoActivity
                     4,
                     itemIndex,
                     0,
-                    com.dranelix.LaguGigiMp3Offline.R.string.audio_context_menu_share
+                    R.string.audio_context_menu_share
             );
         }
     }
@@ -1327,25 +1328,25 @@ public class Audio619321 extends AndromoActivity
         boolean result = false;
         switch (item.getItemId()) {
             // This entry only reports that there is no current track.
-            case com.dranelix.LaguGigiMp3Offline.R.id.goto_current_track: {
+            case R.id.goto_current_track: {
                 result = true;
                 Toast.makeText(
                         this,
-                        com.dranelix.LaguGigiMp3Offline.R.string.no_current_track,
+                        R.string.no_current_track,
                         Toast.LENGTH_LONG
                 ).show();
                 break;
             }
-            case com.dranelix.LaguGigiMp3Offline.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 // The shuffle entries leave result false, so the superclass also receives them.
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
-            case com.dranelix.LaguGigiMp3Offline.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
-            case com.dranelix.LaguGigiMp3Offline.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 // The repeat entries act only when a playlist exists. Otherwise the superclass
                 // handles them.
                 if (playlist != null) {
@@ -1354,21 +1355,21 @@ public class Audio619321 extends AndromoActivity
                 }
                 break;
             }
-            case com.dranelix.LaguGigiMp3Offline.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     result = true;
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             }
-            case com.dranelix.LaguGigiMp3Offline.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     result = true;
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             }
-            case com.dranelix.LaguGigiMp3Offline.R.id.refresh: {
+            case R.id.refresh: {
                 result = true;
                 // The list position is saved first, so refreshPlaylistView() can scroll back once
                 // the expanded list arrives.
@@ -1378,7 +1379,7 @@ public class Audio619321 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             }
-            case com.dranelix.LaguGigiMp3Offline.R.id.stop: {
+            case R.id.stop: {
                 result = true;
                 if (audioService != null) {
                     Intent stopIntent =
@@ -1388,7 +1389,7 @@ public class Audio619321 extends AndromoActivity
                 }
                 break;
             }
-            case com.dranelix.LaguGigiMp3Offline.R.id.share: {
+            case R.id.share: {
                 result = true;
                 // Retrieve metadata if a track is playing.
                 // Otherwise, retrieve text about the current playlist item.
@@ -1398,9 +1399,9 @@ public class Audio619321 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0
-                            && !title.equals(getString(com.dranelix.LaguGigiMp3Offline.R.string.no_track))) {
+                            && !title.equals(getString(R.string.no_track))) {
                         shareText =
-                                getString(com.dranelix.LaguGigiMp3Offline.R.string.listening_to, title);
+                                getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasUrl()) {
@@ -1692,7 +1693,7 @@ public class Audio619321 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleModeItem =
-                menu.findItem(com.dranelix.LaguGigiMp3Offline.R.id.shuffle_mode);
+                menu.findItem(R.id.shuffle_mode);
         // Checks the submenu entry that matches the current mode. Any shuffle mode other than
         // SEQUENTIAL checks "on".
         if (shuffleModeItem != null) {
@@ -1701,10 +1702,10 @@ public class Audio619321 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int subMenuItemID;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    subMenuItemID = com.dranelix.LaguGigiMp3Offline.R.id.shuffle_mode_off;
+                    subMenuItemID = R.id.shuffle_mode_off;
                 }
                 else {
-                    subMenuItemID = com.dranelix.LaguGigiMp3Offline.R.id.shuffle_mode_on;
+                    subMenuItemID = R.id.shuffle_mode_on;
                 }
                 MenuItem subMenuItem = shuffleSubMenu.findItem(subMenuItemID);
                 if (subMenuItem != null) {
@@ -1713,23 +1714,23 @@ public class Audio619321 extends AndromoActivity
             }
         }
         MenuItem repeatModeItem =
-                menu.findItem(com.dranelix.LaguGigiMp3Offline.R.id.repeat_mode);
+                menu.findItem(R.id.repeat_mode);
         if (repeatModeItem != null) {
             SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int subMenuItemID = com.dranelix.LaguGigiMp3Offline.R.id.repeat_mode_off;
+                int subMenuItemID = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF: {
-                        subMenuItemID = com.dranelix.LaguGigiMp3Offline.R.id.repeat_mode_off;
+                        subMenuItemID = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        subMenuItemID = com.dranelix.LaguGigiMp3Offline.R.id.repeat_mode_single;
+                        subMenuItemID = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        subMenuItemID = com.dranelix.LaguGigiMp3Offline.R.id.repeat_mode_all;
+                        subMenuItemID = R.id.repeat_mode_all;
                         break;
                     }
                 }
@@ -1824,7 +1825,7 @@ public class Audio619321 extends AndromoActivity
         // The scroll offset is read from the view only while the dialog is shown. Otherwise the
         // last value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.dranelix.LaguGigiMp3Offline.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2210,7 +2211,7 @@ public class Audio619321 extends AndromoActivity
      */
     private void updateSeekBar() {
         // update the seekBar and currentTimeView
-        seekBar = (SeekBar) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is disabled and reset whenever the service is missing or plays another list,
             // and the title shows no_track.
@@ -2314,7 +2315,7 @@ public class Audio619321 extends AndromoActivity
         // activity's list.
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2325,7 +2326,7 @@ public class Audio619321 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2433,39 +2434,39 @@ public class Audio619321 extends AndromoActivity
                             ThemeUtils.getThemeFromRes(this, toolbarThemeRes), primaryIconColor);
         }
         // Apply the colors
-        ImageView imageView = (ImageView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryIconColor);
         }
-        textView = (TextView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryIconColor);
         }
-        imageView = (ImageView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.prev);
+        imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.next);
+        imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.indicator_shuffle);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.indicator_repeat);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryIconColor);
         }
@@ -2560,7 +2561,7 @@ public class Audio619321 extends AndromoActivity
         // IllegalArgumentException.
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                resourceId = com.dranelix.LaguGigiMp3Offline.R.string.ringtone;
+                resourceId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
@@ -2582,7 +2583,7 @@ public class Audio619321 extends AndromoActivity
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView =
-                    (TextView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.time_total);
+                    (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2630,7 +2631,7 @@ public class Audio619321 extends AndromoActivity
         statusText = title;
         if (trackTitleView == null) {
             trackTitleView =
-                    (TextView) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.track_title);
+                    (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -3133,7 +3134,7 @@ public class Audio619321 extends AndromoActivity
         // When the menu isn't built yet, progressWhenReady keeps the request for
         // onCreateOptionsMenu().
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -3143,7 +3144,7 @@ public class Audio619321 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a later menu build doesn't start the spinner.
         progressWhenReady = false;
@@ -3215,7 +3216,7 @@ public class Audio619321 extends AndromoActivity
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.dranelix.LaguGigiMp3Offline.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
