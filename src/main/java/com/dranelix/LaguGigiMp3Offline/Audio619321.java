@@ -960,7 +960,7 @@ public class Audio619321 extends AndromoActivity
         setToolbarTitle(R.string.Audio619321_activity_title);
         // set up the audio controls
         ViewStub controlsStub =
-                (ViewStub) findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated controls keep the id from their own layout.
@@ -972,40 +972,40 @@ public class Audio619321 extends AndromoActivity
         }
         // get references to the play and pause buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton =
-                (ImageButton) findViewById(R.id.prev);
+                findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         ImageButton nextButton =
-                (ImageButton) findViewById(R.id.next);
+                findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
         // Set the view that will contain the recycler we want to create.
         recyclerView =
-                (RecyclerView) findViewById(R.id.recycler);
+                findViewById(R.id.recycler);
         // R.id.recycler must exist in the layout. Several methods call recyclerView.getAdapter()
         // directly.
         recyclerView.setHasFixedSize(true);
@@ -1120,7 +1120,7 @@ public class Audio619321 extends AndromoActivity
         }
         // The hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1138,7 +1138,7 @@ public class Audio619321 extends AndromoActivity
         if (background != -1) {
             toolbarColor = background;
             LinearLayout controlsLayout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1308,7 +1308,7 @@ public class Audio619321 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1452,7 +1452,7 @@ public class Audio619321 extends AndromoActivity
             // heading and line when its text is empty.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleView =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
+                        trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     // An empty title shows the track_has_no_title text instead.
                     titleView.setText(
@@ -1467,7 +1467,7 @@ public class Audio619321 extends AndromoActivity
                 View artistLine =
                         trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText =
-                        (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1496,7 +1496,7 @@ public class Audio619321 extends AndromoActivity
                 View albumLine =
                         trackInfoView.findViewById(R.id.album_line);
                 TextView albumText =
-                        (TextView) trackInfoView.findViewById(R.id.album_text);
+                        trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1525,7 +1525,7 @@ public class Audio619321 extends AndromoActivity
                 View yearLine =
                         trackInfoView.findViewById(R.id.year_line);
                 TextView yearText =
-                        (TextView) trackInfoView.findViewById(R.id.year_text);
+                        trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1554,7 +1554,7 @@ public class Audio619321 extends AndromoActivity
                 View shoutcastLine =
                         trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText =
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1583,7 +1583,7 @@ public class Audio619321 extends AndromoActivity
                 View descriptionLine =
                         trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
+                        trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1595,7 +1595,7 @@ public class Audio619321 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog's text is laid out.
                             // It restores the offset saved in onSaveInstanceState().
@@ -2110,7 +2110,7 @@ public class Audio619321 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode state) {
         ImageButton indicatorView =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (indicatorView != null) {
             switch (state) {
                 // SHUFFLE only changes the tint and keeps the drawable that is already set.
@@ -2168,7 +2168,7 @@ public class Audio619321 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView indicatorView =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (indicatorView != null) {
             switch (mode) {
                 case OFF: {
@@ -2211,7 +2211,7 @@ public class Audio619321 extends AndromoActivity
      */
     private void updateSeekBar() {
         // update the seekBar and currentTimeView
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is disabled and reset whenever the service is missing or plays another list,
             // and the title shows no_track.
@@ -2315,7 +2315,7 @@ public class Audio619321 extends AndromoActivity
         // activity's list.
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2326,7 +2326,7 @@ public class Audio619321 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2434,39 +2434,39 @@ public class Audio619321 extends AndromoActivity
                             ThemeUtils.getThemeFromRes(this, toolbarThemeRes), primaryIconColor);
         }
         // Apply the colors
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryIconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryIconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryIconColor);
         }
@@ -2474,7 +2474,7 @@ public class Audio619321 extends AndromoActivity
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2583,7 +2583,7 @@ public class Audio619321 extends AndromoActivity
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
             totalTimeView =
-                    (TextView) findViewById(R.id.time_total);
+                    findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2602,7 +2602,7 @@ public class Audio619321 extends AndromoActivity
         // The item is read through the adapter. With no adapter or no service, only the index
         // changes.
         AudioItem audioItem =
-                adapter != null ? (AudioItem) adapter.getItem(index) : null;
+                adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2631,7 +2631,7 @@ public class Audio619321 extends AndromoActivity
         statusText = title;
         if (trackTitleView == null) {
             trackTitleView =
-                    (TextView) findViewById(R.id.track_title);
+                    findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -3216,7 +3216,7 @@ public class Audio619321 extends AndromoActivity
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -111,7 +111,7 @@ public class Audio619321_PlaylistManager extends IntentService {
 
 	        if (filename == null || "".equals(filename)) {
 			  setStatus(PlaylistStatus.ERROR_LOADING);
-		      broadcastError(filename, (String) null);
+		      broadcastError(filename, null);
 		    }
 	        else {
 	          playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -121,7 +121,7 @@ public class Audio619321_PlaylistManager extends IntentService {
               if (cancelled || (fileLoader != null && fileLoader.isCancelled())
                   || (expander != null && expander.isCancelled())) {
 	            setStatus(PlaylistStatus.CANCELLED_LOADING);
-	            broadcastError(filename, (String) null);
+	            broadcastError(filename, null);
 	          }
               else if (playlist == null) {
 		        // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
@@ -167,7 +167,7 @@ public class Audio619321_PlaylistManager extends IntentService {
 		      playlist = null;
 		      if (cancelled) {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            broadcastError((String) null, sourcePlaylist.id);
+	            broadcastError(null, sourcePlaylist.id);
 		      }
 		      else if (sourcePlaylist != null && (resources = this.getResources()) != null) {
 		        expander = new Expander(sourcePlaylist.id, sourcePlaylist.expansionSettings);
@@ -188,7 +188,7 @@ public class Audio619321_PlaylistManager extends IntentService {
 
 		      if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
               }
               else if (playlist != null) {
 		        setStatus(PlaylistStatus.EXPANDED);
@@ -210,12 +210,12 @@ public class Audio619321_PlaylistManager extends IntentService {
 		      }
               else {
 	            setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            broadcastError((String) null, playlistId);
+	            broadcastError(null, playlistId);
               }
 	        }
 	        else {
 	          setStatus(PlaylistStatus.ERROR_EXPANDING);
-	          broadcastError((String) null, (String) null);
+	          broadcastError(null, null);
 	        }
           }
 	      else if (ACTION_SAVE.equals(action)) {
@@ -254,7 +254,7 @@ public class Audio619321_PlaylistManager extends IntentService {
 	    }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
 	  }
   
       private Playlist loadPlaylist (String filename, long maxAgeMillisecs) {

@@ -92,8 +92,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.item_title);
-            descriptionView = (TextView) row.findViewById(R.id.item_description);
+            titleView = row.findViewById(R.id.item_title);
+            descriptionView = row.findViewById(R.id.item_description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
