@@ -208,40 +208,38 @@ public class Audio619321 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
             // Switch the service to the shared cache file.
-            AudioCacheService cacheService = audioCacheService;
             // The service is switched to the shared "audio_cache.dat". A cache already open under
             // another name is saved and closed first, so its entries are written before the file
             // changes.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.currentCache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                if (audioCacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
                         // A cache that is open but has no file name is reopened as the shared file
                         // with true as the second argument. Every other path passes false.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.switchCache("audio_cache.dat", true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.switchCache("audio_cache.dat", true);
                         }
                         else {
                             // The map stays registered under its name, where the saver finds it.
-                            cacheService.save(cacheService.currentFilename);
-                            cacheService.switchCache("audio_cache.dat", false);
+                            audioCacheService.save(audioCacheService.currentFilename);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else {
-                    cacheService.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             // The per-activity file is merged into the shared one at most once. It is skipped when
             // a merge is already scheduled, or when it is itself the open cache file.
             if ("Audio619321_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio619321_cache.dat")
-                    && !"Audio619321_cache.dat".equals(mergeService.currentFilename)) {
-                Intent loaderIntent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio619321_cache.dat")
+                    && !"Audio619321_cache.dat".equals(audioCacheService.currentFilename)) {
+                Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.FILENAME", "Audio619321_cache.dat");
                 loaderIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(loaderIntent);
+                audioCacheService.startService(loaderIntent);
             }
             // Reconcile this list's cache entries with their files and the player.
             cacheSyncTask = new CacheSyncTask();
@@ -668,7 +666,6 @@ public class Audio619321 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
                         int requestCode = RequestCodes.next();
-                        Playlist filePlaylist = playlist;
                         String title = item2.title;
                         // This play command isn't sent now. It is wrapped in a PendingIntent for
                         // the cache service (AUTOPLAY_INTENT), carrying the track index, the
@@ -684,10 +681,10 @@ public class Audio619321 extends AndromoActivity
                                 index
                         );
                         playIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.PLAYER_TYPE", 0);
-                        if (filePlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra(
                                     "com.dranelix.LaguGigiMp3Offline.extra.PLAYLIST_ID",
-                                    filePlaylist.id
+                                    playlist.id
                             );
                         }
                         playIntent.putExtra(
@@ -801,16 +798,15 @@ public class Audio619321 extends AndromoActivity
                     AudioItem audioItem =
                             playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.currentCache != null && url != null && url.length() > 0) {
-                            CacheItem.Status state = cacheService.currentCache.getState(url);
+                        if (audioCacheService.currentCache != null && url != null && url.length() > 0) {
+                            CacheItem.Status state = audioCacheService.currentCache.getState(url);
                             // Only queued or running downloads can be cancelled.
                             if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.dranelix.LaguGigiMp3Offline.FileDownloader.action.CANCEL",
                                         null,
-                                        cacheService.getApplicationContext(),
+                                        audioCacheService.getApplicationContext(),
                                         FileDownloader.class
                                 );
                                 cancelIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.FROM_URI", url);
@@ -820,9 +816,9 @@ public class Audio619321 extends AndromoActivity
                                 );
                                 cancelIntent.putExtra(
                                         "com.dranelix.LaguGigiMp3Offline.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename
+                                        audioCacheService.currentFilename
                                 );
-                                cacheService.startService(cancelIntent);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2070,19 +2066,18 @@ public class Audio619321 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isOrderSet = false;
                 if (playlist != null) {
-                    Playlist adapterPlaylist = playlist;
                     // The order is copied only when it has as many entries as the service list has
                     // items, or when the service list is empty. For example, a 12-entry order fits
                     // a 12-item list, but a 12-item list next to a 10-entry order is shuffled on
                     // its own.
-                    if (adapterPlaylist != null
-                            && adapterPlaylist.shuffledOrder != null
+                    if (playlist != null
+                            && playlist.shuffledOrder != null
                             && (servicePlaylist.items == null
                                 || servicePlaylist.items.size() == 0
-                                || adapterPlaylist.shuffledOrder.size() == servicePlaylist.items.size())) {
+                                || playlist.shuffledOrder.size() == servicePlaylist.items.size())) {
                         // A new list is made, so a later reshuffle of either playlist doesn't
                         // change the other.
-                        servicePlaylist.shuffledOrder = new ArrayList<>(adapterPlaylist.shuffledOrder);
+                        servicePlaylist.shuffledOrder = new ArrayList<>(playlist.shuffledOrder);
                         isOrderSet = true;
                     }
                 }
@@ -3062,11 +3057,10 @@ public class Audio619321 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validate();
-                Playlist current = playlist;
                 // A list that is this activity's own object, or equal to it, counts as the same
                 // list. In that case no index search is done and only the playback state is
                 // copied.
-                boolean isSame = current == servicePlaylist || servicePlaylist.equals(current);
+                boolean isSame = playlist == servicePlaylist || servicePlaylist.equals(playlist);
                 if (!isSame) {
                     // A service playlist that doesn't match the loaded one is left exactly as it
                     // is, including its current track.
@@ -3152,11 +3146,10 @@ public class Audio619321 extends AndromoActivity
 
     private void startProgressBlink() {
         if (progressBlinker != null) {
-            ProgressBlinker blinker = progressBlinker;
             // The running flag keeps a second start from posting the runnable twice.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.blinkRunnable, blinker.interval);
-                blinker.running = true;
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed(progressBlinker.blinkRunnable, progressBlinker.interval);
+                progressBlinker.running = true;
             }
         }
     }
