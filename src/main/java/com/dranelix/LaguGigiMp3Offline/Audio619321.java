@@ -1,5 +1,6 @@
 package com.dranelix.LaguGigiMp3Offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -62,7 +63,7 @@ public class Audio619321 extends AndromoActivity
 
     // The path that will be used to obtain the tracks from the assets folder.
     private final static String playlistPath =
-            "Audio" + "619321" + "/" + "playlist_0";
+            "Audio619321/playlist_0";
 
     private static boolean firstRun = true;
     private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
@@ -2569,7 +2570,7 @@ public class Audio619321 extends AndromoActivity
             }
             default: {
                 throw
-                        new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                        new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         return getString(resourceId);
@@ -2910,8 +2911,7 @@ public class Audio619321 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean hasTelephony() {
@@ -2927,7 +2927,7 @@ public class Audio619321 extends AndromoActivity
         boolean canWriteSettings;
         // Settings.System.canWrite() exists only from API 23 on. Earlier versions have no runtime
         // check, so writing counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         else {
@@ -2951,13 +2951,13 @@ public class Audio619321 extends AndromoActivity
         // If there's no permission, we need to obtain it.
         if (ContextCompat.checkSelfPermission(
                 this,
-                "android.permission.WRITE_EXTERNAL_STORAGE")
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the dialog explains first. The permission is
             // requested only when the user confirms.
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
             )) {
                 // Show a dialog to explain why we need the storage permission.
                 // The permission is requested when the user confirms.
@@ -2976,7 +2976,7 @@ public class Audio619321 extends AndromoActivity
                                                 Audio619321.this,
                                                 new
                                                         String[] {
-                                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                                 },
                                                 pendingRequestCode
                                         );
@@ -3003,7 +3003,7 @@ public class Audio619321 extends AndromoActivity
             }
             // The result of the request arrives in onRequestPermissionsResult().
             ActivityCompat.requestPermissions(
-                    this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode
             );
             return;
