@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1633,7 +1632,7 @@ public class Audio619321 extends AndromoActivity
                                 new LiveInfoCallback(this, trackItem);
                         LiveMetadataTask liveTask = new LiveMetadataTask(callback);
                         metadataTask = liveTask;
-                        liveTask.execute(new String[] {trackItem.url});
+                        liveTask.execute(trackItem.url);
                     }
                     else {
                         showTrackInfo(trackItem, StreamInfo.unknown());
@@ -1656,7 +1655,7 @@ public class Audio619321 extends AndromoActivity
                             String folder = playlist != null ? playlist.folder : playlistPath;
                             String filePath =
                                     folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
+                            assetTask.execute(getAssets().openFd(filePath));
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1672,7 +1671,7 @@ public class Audio619321 extends AndromoActivity
                     else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         metadataTask = fileTask;
-                        fileTask.execute(new String[] {trackItem.url});
+                        fileTask.execute(trackItem.url);
                     }
                 }
             }
