@@ -663,10 +663,10 @@ public class Audio619321 extends AndromoActivity
             }
             case COMMAND_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         int requestCode = RequestCodes.next();
-                        String title = item2.title;
+                        String title = audioItem.title;
                         // This play command isn't sent now. It is wrapped in a PendingIntent for
                         // the cache service (AUTOPLAY_INTENT), carrying the track index, the
                         // playlist id and a way to reload "Audio619321_playlist.json".
@@ -723,7 +723,7 @@ public class Audio619321 extends AndromoActivity
                             // goes out as a DOWNLOAD intent, which also starts the service.
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(
-                                        item2.url,
+                                        audioItem.url,
                                         false,
                                         true,
                                         autoPlayIntent
@@ -737,7 +737,7 @@ public class Audio619321 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class
                                         );
-                                cacheIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.dranelix.LaguGigiMp3Offline.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra(
                                         "com.dranelix.LaguGigiMp3Offline.extra.AUTOPLAY_INTENT",
